@@ -72,30 +72,30 @@ public class MessageStorage {
 	public synchronized static void displayMessage(Context context, JSONObject message, Object pushObject) {
 		try { 
 			long installTime = AppStorageHelper.getInstance(context).getInstallTime();     //app 的安装时间
-			long initSetup_Delay = AppSetting.getInitSetupDelay(context);
+			long initSetupDelay = AppSetting.getInitSetupDelay(context);
 			long now = System.currentTimeMillis();
 			long mesReceivedRealTime = MessageStorageHelper.getMesReceived(message);    // 消息接收时间
 			// getLong("pushid") throws a JSONException if the key is absent. That happens before
 			// any delay is set, so such a message leaves the holder's delay unchanged.
-			MsgLogger.e(TAG, "install=  "+installTime+"   initSetupDelay=  "+initSetup_Delay+"   now=  "+now+"install + initSetupDelay > now?  "+ (installTime + initSetup_Delay > now)
+			MsgLogger.e(TAG, "install=  "+installTime+"   initSetupDelay=  "+initSetupDelay+"   now=  "+now+"install + initSetupDelay > now?  "+ (installTime + initSetupDelay > now)
 					+"   pushid= "+message.getLong("pushid"));
 			// The delay counts from receipt, not from now. For example, install 1,000, initial
 			// delay 600,000 and receipt 5,000 give a delay of 596,000. A message whose own delay
 			// is -1 is exempt from this hold.
-			if ( (installTime + initSetup_Delay > now) && (MessageStorageHelper.getDelay(message) != -1) ) {  //仍在初始延时内  并且  此消息的delay 不为 -1
+			if ( (installTime + initSetupDelay > now) && (MessageStorageHelper.getDelay(message) != -1) ) {  //仍在初始延时内  并且  此消息的delay 不为 -1
 				// 延时从接收该消息的时刻算起
-				CoreReflect.setDelay(context, pushObject, installTime + initSetup_Delay - mesReceivedRealTime);
+				CoreReflect.setDelay(context, pushObject, installTime + initSetupDelay - mesReceivedRealTime);
 			} else if( MessageStorageHelper.isMessageAvailable(context, message) ) {    //此消息可以展示
 				long lasttime = MessageStorageHelper.getInstance(context).getLastestDisplayTime();   // 上一次展示的时间
-				boolean IsDISPLAY = MessageStorageHelper.isDisplayAvailable(context, message);   //  checkout if the message is ready to be displayed
+				boolean isDisplayAvailable = MessageStorageHelper.isDisplayAvailable(context, message);   //  checkout if the message is ready to be displayed
 				boolean isForce2Display = MessageStorageHelper.isForce2Display(context, message);   // checkout if it is forced to be displayed
 				long apartTime = AppSetting.getApartTimeDelay(context);  //两次显示之间的最小间隔
-				MsgLogger.e(TAG, "lasttime=  "+lasttime+"  display= "+IsDISPLAY+"   force= " +isForce2Display+"  apartTime= "+apartTime
+				MsgLogger.e(TAG, "lasttime=  "+lasttime+"  display= "+isDisplayAvailable+"   force= " +isForce2Display+"  apartTime= "+apartTime
 						+"  now - lasttime > apartTimeDelay? "+(now - lasttime > apartTime)+"   pushid="+message.getLong("pushid")+"    "+message.getString("appkey"));
 				// Force display overrides both the interval and the availability check. For
 				// example, lasttime 10,000, apartTime 60,000 and now 40,000 mean the interval is
 				// not yet met.
-				if (( now - lasttime <= apartTime && !isForce2Display) || (!IsDISPLAY && !isForce2Display)) {  //未满足显示间隔或当前不可显示，且不是强制显示
+				if (( now - lasttime <= apartTime && !isForce2Display) || (!isDisplayAvailable && !isForce2Display)) {  //未满足显示间隔或当前不可显示，且不是强制显示
 					if(MessageStorageHelper.isInstance(message)){ //即时消息  设置下一次显示时间
 						MsgLogger.e(TAG, "即时消息，设置下一次显示时间...   " + message.getLong("pushid")+"    "+message.getString("appkey"));
 						// An instant message waits until the interval ends. With the numbers above
@@ -209,23 +209,23 @@ public class MessageStorage {
 		try {
 			if(message!=null && message.length()>0)	{
 				// Expired pushids are checked first, and a match counts as displayed.
-				JSONArray disarray = MessageStorageHelper.getInstance(context).getSelectionExpPushids(message);  //expiredpushids
-				if(disarray!=null&&disarray.length()>0){
-					for(int i=0;i<disarray.length();i++){
-						if(disarray.getLong(i)==message.getLong("pushid")){
+				JSONArray expiredPushids = MessageStorageHelper.getInstance(context).getSelectionExpPushids(message);
+				if(expiredPushids!=null&&expiredPushids.length()>0){
+					for(int i=0;i<expiredPushids.length();i++){
+						if(expiredPushids.getLong(i)==message.getLong("pushid")){
 							return true;
 						}
 					}
 				}
-				JSONArray arrays = MessageStorageHelper.getInstance(context).getSelectionDisPushids(message);   //displayedids
-				if(arrays!=null && arrays.length()>0){	//存储过
-					for(int j=0;j<arrays.length();j++){
-						if(arrays.getLong(j)==message.getLong("pushid")){
+				JSONArray displayedPushids = MessageStorageHelper.getInstance(context).getSelectionDisPushids(message);
+				if(displayedPushids!=null && displayedPushids.length()>0){	//存储过
+					for(int j=0;j<displayedPushids.length();j++){
+						if(displayedPushids.getLong(j)==message.getLong("pushid")){
 							return true;
 						}else{
 							// Returning at the last index ends the search after a full pass with
 							// no match.
-							if(arrays.length()-1==j){  //在最后一个也没有找到
+							if(displayedPushids.length()-1==j){  //在最后一个也没有找到
 								return false;
 							}
 						}
@@ -251,22 +251,22 @@ public class MessageStorage {
 	public synchronized static boolean isReceivedMessage(Context context, JSONObject message){
 		try {
 			if(message!=null && message.length()>0)	{
-				JSONArray disarray = MessageStorageHelper.getInstance(context).getSelectionExpPushids(message);  //expiredpushids
-				if(disarray!=null&&disarray.length()>0){
-					for(int i=0;i<disarray.length();i++){
-						if(disarray.getLong(i)==message.getLong("pushid")){
+				JSONArray expiredPushids = MessageStorageHelper.getInstance(context).getSelectionExpPushids(message);
+				if(expiredPushids!=null&&expiredPushids.length()>0){
+					for(int i=0;i<expiredPushids.length();i++){
+						if(expiredPushids.getLong(i)==message.getLong("pushid")){
 							return true;
 						}
 					}
 				}
 				
-				JSONArray arrays = MessageStorageHelper.getInstance(context).getSelectionDisPushids(message);   //displayedids
-				if(arrays!=null && arrays.length()>0){	//存储过  
-					for(int j=0;j<arrays.length();j++){
-						if(arrays.getLong(j)==message.getLong("pushid")){
+				JSONArray displayedPushids = MessageStorageHelper.getInstance(context).getSelectionDisPushids(message);
+				if(displayedPushids!=null && displayedPushids.length()>0){	//存储过  
+					for(int j=0;j<displayedPushids.length();j++){
+						if(displayedPushids.getLong(j)==message.getLong("pushid")){
 							return true;
 						}else{
-							if(arrays.length()-1==j){
+							if(displayedPushids.length()-1==j){
 								// With no match among displayed ids, the answer falls back to
 								// whether the message is still stored as undisplayed.
 								if(MessageStorageHelper.getInstance(context).hasUnDisMes(message)){
