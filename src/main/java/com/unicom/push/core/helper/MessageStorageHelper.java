@@ -201,7 +201,7 @@ public class MessageStorageHelper {
 	/**
 	 * @return 是否即时消息
 	 */
-	public static boolean isInstance(JSONObject message) {
+	public static boolean isInstantMessage(JSONObject message) {
 		return message.optInt(MSG_TYPE) == MessageProtocalConstants.MT_IM;
 	}
 

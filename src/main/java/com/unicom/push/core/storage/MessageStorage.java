@@ -96,7 +96,7 @@ public class MessageStorage {
 				// example, lasttime 10,000, apartTime 60,000 and now 40,000 mean the interval is
 				// not yet met.
 				if (( now - lasttime <= apartTime && !isForce2Display) || (!isDisplayAvailable && !isForce2Display)) {  //未满足显示间隔或当前不可显示，且不是强制显示
-					if(MessageStorageHelper.isInstance(message)){ //即时消息  设置下一次显示时间
+					if(MessageStorageHelper.isInstantMessage(message)){ //即时消息  设置下一次显示时间
 						MsgLogger.e(TAG, "即时消息，设置下一次显示时间...   " + message.getLong("pushid")+"    "+message.getString("appkey"));
 						// An instant message waits until the interval ends. With the numbers above
 						// and receipt at 35,000, the delay is 35,000. Other messages add apartTime
