@@ -46,17 +46,8 @@ public class MessageProtocalConstants {
 	public static final byte MT_UNIPUSH = 0x03;// 11 联通推送
 
 	public static final int USER_ID_LENGTH = 16;
-	/**
-	 * 40 * 1024 = 40,960.
-	 */
 	public static final int MESSAGE_MAX_LEGHT = 40 * 1024;
-	/**
-	 * 4 * 100 = 400.
-	 */
 	public static final int UNGZIP_DATA_LENGTH_MAX = 4 * 100;
-	/**
-	 * 255 is the largest value one unsigned byte holds.
-	 */
 	public static final int UDP_PACKET_MAX_LEGHT = 255;
 
 	public static final byte Auth_STATE_OK = 0x00;
